@@ -1,0 +1,8 @@
+package com.dorrotra.seller.desktop
+
+/**
+ * Uses the saved session token; any failure propagates to the caller.
+ */
+suspend fun addExpenseRemote(model: AppModel, e: Expense) {
+    Api.addExpense(model.saved.token, e)
+}

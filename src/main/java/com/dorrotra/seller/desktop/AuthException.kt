@@ -1,0 +1,6 @@
+package com.dorrotra.seller.desktop
+
+/**
+ * Marks a rejected token; refresh unlinks when it catches one.
+ */
+class AuthException : Exception("auth")

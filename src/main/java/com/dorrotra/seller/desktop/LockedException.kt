@@ -1,0 +1,3 @@
+package com.dorrotra.seller.desktop
+
+class LockedException(val contact: String) : Exception("locked")

@@ -1,0 +1,3 @@
+package com.dorrotra.seller.desktop
+
+data class MonthFile(val month: String, val name: String, val size: Long, val time: Long)

@@ -1,0 +1,3 @@
+package com.dorrotra.seller.desktop
+
+enum class Page { Dashboard, Sales, Expenses, Products, Customers, Renewals, Budget, Khata, Reminders, Committee, Staff, Closing, Settings }

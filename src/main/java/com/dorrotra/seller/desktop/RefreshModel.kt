@@ -1,0 +1,3 @@
+package com.dorrotra.seller.desktop
+
+internal suspend fun refreshModel(model: AppModel) = model.refresh()

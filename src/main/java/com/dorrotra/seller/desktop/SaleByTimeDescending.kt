@@ -1,0 +1,10 @@
+package com.dorrotra.seller.desktop
+
+import java.util.Comparator
+
+private class SaleByTimeDescending : Comparator<Sale> {
+    /**
+     * The swapped arguments give descending order, so the latest time sorts first.
+     */
+    override fun compare(a: Sale, b: Sale): Int = compareValues(b.time, a.time)
+}

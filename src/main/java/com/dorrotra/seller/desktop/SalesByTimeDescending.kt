@@ -1,0 +1,10 @@
+package com.dorrotra.seller.desktop
+
+import java.util.Comparator
+
+private class SalesByTimeDescending : Comparator<Sale> {
+    /**
+     * Arguments are swapped (b before a), so later times sort first.
+     */
+    override fun compare(a: Sale, b: Sale) = compareValues(b.time, a.time)
+}
