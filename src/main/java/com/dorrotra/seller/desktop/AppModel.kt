@@ -30,7 +30,7 @@ class AppModel {
     val linked: Boolean get() = saved.token.isNotBlank()
 
     fun setUrdu(urdu: Boolean) {
-        saved = saved.copy(urdu = urdu, urduChosen = true)
+        saved = saved.copy(urdu = urdu, langChosen = true)
         Prefs.save(saved)
     }
 
@@ -47,6 +47,13 @@ class AppModel {
         Hisaab.notIncome = next
         // Only the value changes, so state readers recompute; with no snapshot nothing happens.
         data = data?.let { it.copy(loadedAt = it.loadedAt + 1) }
+    }
+
+    /** Queues the expense and shows it at once; a failure is thrown to the caller. */
+    suspend fun addExpense(e: Expense) {
+        val err = mutableStateOf("")
+        saveExpenseLocal(this, "fail", e, err)
+        if (err.value.isNotEmpty()) error(err.value)
     }
 
     fun link(token: String, shop: String) {

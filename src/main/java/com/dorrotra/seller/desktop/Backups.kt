@@ -118,7 +118,7 @@ fun BackupReminderDialog(model: AppModel) {
       )
     },
     confirmButton = {
-      TextButton({ close(); model.setPage(Page.Settings) }) {
+      TextButton({ close(); model.page = Page.Settings }) {
         Text(tr("Download now", "Abhi download karein"), fontWeight = FontWeight.Bold)
       }
     },

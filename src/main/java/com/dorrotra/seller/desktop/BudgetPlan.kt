@@ -4,7 +4,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 /** Budget plan with custom and hidden categories. Immutable state. */
-internal data class BudgetPlan(
+data class BudgetPlan(
     val salary: Long = 0L, val savingPct: Int = 10,
     val limits: Map<String, Long> = emptyMap(), val salaryDay: Int = 1,
     val pending: Boolean = false,

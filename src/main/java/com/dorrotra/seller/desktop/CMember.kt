@@ -3,7 +3,7 @@ package com.dorrotra.seller.desktop
 import org.json.JSONObject
 
 /** A member with id, name and phone. */
-internal data class CMember(val id: String, val name: String, val phone: String = "") {
+data class CMember(val id: String, val name: String, val phone: String = "") {
     /**
      * Keys n and ph must match fromJson; absent keys read back as empty strings.
      */

@@ -80,7 +80,7 @@ internal object `ComposableSingletons$MainKt` {
      * The code, name and hint describe the English choice, with the hint written in English.
      */
     val `lambda$-831758553`: @Composable ColumnScope.() -> Unit = {
-        Text("EN", color = Gold, fontSize = 36.sp, fontWeight = FontWeight.Black)
+        Text("EN", color = gold, fontSize = 36.sp, fontWeight = FontWeight.Black)
         Text("English", fontSize = 24.sp, fontWeight = FontWeight.Black)
         Hint("All screens in English")
     }
@@ -89,7 +89,7 @@ internal object `ComposableSingletons$MainKt` {
      * The same layout as the English option, with the hint written in Roman Urdu.
      */
     val `lambda$300023952`: @Composable ColumnScope.() -> Unit = {
-        Text("UR", color = Gold, fontSize = 36.sp, fontWeight = FontWeight.Black)
+        Text("UR", color = gold, fontSize = 36.sp, fontWeight = FontWeight.Black)
         Text("Roman Urdu", fontSize = 24.sp, fontWeight = FontWeight.Black)
         Hint("Saari screens Roman Urdu mein")
     }

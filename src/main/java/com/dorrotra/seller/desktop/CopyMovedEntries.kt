@@ -1,8 +1,8 @@
 package com.dorrotra.seller.desktop
 
 // Re-adds each moved entry as a regular one; a failure on one entry does not stop the rest.
-private suspend fun copyMovedEntries(moved: List<BudgetEntry>, model: AppModel) {
+suspend fun copyMovedEntries(moved: List<BudgetEntry>, model: AppModel) {
     // Calls run one after another, and each result is discarded, so nothing reports which entries
     // failed.
-    moved.forEach { nt -> runCatching { Api.addBudget(model.saved.token, nt.copy(planned = false)) } }
+    moved.forEach { nt -> runCatching { Api.addBudget(model.saved.token, nt.copy(pending = false)) } }
 }

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteBudgetEntry(
+suspend fun deleteBudgetEntry(
     model: AppModel,
     snapshot: Snapshot,
     onDeleted: () -> Unit,

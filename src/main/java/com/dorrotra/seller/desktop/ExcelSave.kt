@@ -7,7 +7,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun saveExcel(
+suspend fun saveExcel(
     saved: String,
     fail: String,
     model: AppModel,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun deleteExpense(
+suspend fun deleteExpense(
     model: AppModel,
     data: Snapshot,
     ok: String,

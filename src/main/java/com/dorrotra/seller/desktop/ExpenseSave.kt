@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * sorted newest first; the form is cleared and [ok] is shown. On failure
  * [fail] is shown as the error. ALWAYS clears [busyState], even on error.
  */
-private suspend fun saveExpense(
+suspend fun saveExpense(
     model: AppModel,
     data: Snapshot,
     e: Expense,
@@ -24,8 +24,8 @@ private suspend fun saveExpense(
     noteState: MutableState<String>,
     amountState: MutableState<String>,
     catState: MutableState<String>,
-    toastState: MutableState<String?>,
-    errState: MutableState<String?>,
+    toastState: MutableState<String>,
+    errState: MutableState<String>,
     busyState: MutableState<Boolean>,
 ) {
     try {

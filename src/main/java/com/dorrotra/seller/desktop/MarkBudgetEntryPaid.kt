@@ -3,6 +3,6 @@ package com.dorrotra.seller.desktop
 /**
  * Sends the entry as given to Api.addBudget with the saved token.
  */
-private fun markBudgetEntryPaid(model: AppModel, e: BudgetEntry) {
+fun markBudgetEntryPaid(model: AppModel, e: BudgetEntry) {
     Api.addBudget(model.saved.token, e)
 }

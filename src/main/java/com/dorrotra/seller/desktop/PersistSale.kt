@@ -1,4 +1,4 @@
 package com.dorrotra.seller.desktop
 
 /** Persist a sale. */
-expect suspend fun persistSale(model: AppModel, s: Sale)
+suspend fun persistSale(model: AppModel, s: Sale) = addSale(model, s)

@@ -3,7 +3,7 @@ package com.dorrotra.seller.desktop
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun addSale(model: AppModel, s: Sale) {
+suspend fun addSale(model: AppModel, s: Sale) {
     // Any failure propagates to the caller, and local data is left unchanged here.
     withContext(Dispatchers.IO) { Api.addSale(model.saved.token, s) }
 }

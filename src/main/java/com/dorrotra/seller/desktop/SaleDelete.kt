@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun removeSale(
+suspend fun removeSale(
     model: AppModel,
     onDone: (Boolean) -> Unit,
     failMsg: String,

@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
  * Runs the save on the IO dispatcher and reports ok or fail; any Exception becomes fail instead of
  * propagating.
  */
-private suspend fun saveExtrasAndReport(ok: String, fail: String, model: AppModel, data: Snapshot, next: ExtrasData, msg: MutableState<String>) {
+suspend fun saveExtrasAndReport(ok: String, fail: String, model: AppModel, data: Snapshot, next: ExtrasData, msg: MutableState<String>) {
     val text = try {
         // the plan is saved with its fifth field switched off
         withContext(Dispatchers.IO) {

@@ -17,7 +17,7 @@ suspend fun saveSale(
     try {
         withContext(Dispatchers.IO) { persistSale(model, s) }   // off the UI thread
         // Put the new sale into the cached list so the UI shows it without a reload.
-        val sales = (listOf(s) + data.sales).sortedByDescending { it.date }
+        val sales = (listOf(s) + data.sales).sortedByDescending { it.time }
         // Runs only after persistSale returns, so a failed save leaves the cached snapshot
         // unchanged.
         model.data = data.copy(sales = sales)

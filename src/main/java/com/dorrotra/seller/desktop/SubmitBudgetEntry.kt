@@ -5,7 +5,7 @@ import java.time.LocalDate
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private suspend fun submitBudgetEntry(
+suspend fun submitBudgetEntry(
     model: AppModel,
     snapshot: Snapshot,
     e: BudgetEntry,
