@@ -13,6 +13,7 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
@@ -20,6 +21,7 @@ import androidx.compose.material3.OutlinedTextFieldDefaults
 import androidx.compose.material3.Text
 import androidx.compose.material3.darkColorScheme
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.compositionLocalOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -58,7 +60,9 @@ fun tr(en: String, ur: String): String = if (LocalUrdu.current) ur else en
 @Composable
 fun FdsTheme(content: @Composable () -> Unit) {
     MaterialTheme(colorScheme = darkColorScheme(primary = gold, onPrimary = Color.Black, background = bg,
-        surface = panel, onSurface = textMain, onBackground = textMain, error = warnRed), content = content)
+        surface = panel, onSurface = textMain, onBackground = textMain, error = warnRed)) {
+        CompositionLocalProvider(LocalContentColor provides textMain, content = content)
+    }
 }
 
 /** A rounded panel; [glow] gives it a gold outline. */

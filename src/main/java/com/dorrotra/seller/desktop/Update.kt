@@ -14,7 +14,7 @@ import kotlinx.coroutines.withContext
 import java.net.HttpURLConnection
 import java.net.URI
 
-private const val PC_DOWNLOAD = "https://updates.vendor.example/seller/pc"
+private val PC_DOWNLOAD = System.getenv("FDS_PC_DOWNLOAD") ?: "https://updates.vendor.example/seller/pc"
 
 /**
  * Compares dot-separated numeric segments left to right. Missing or non-numeric segments count as
