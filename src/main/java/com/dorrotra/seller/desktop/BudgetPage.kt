@@ -157,7 +157,7 @@ fun BudgetPage(data: Snapshot, model: AppModel) {
                         Column(Modifier.weight(1f)) {
                             Text(e.category, fontWeight = FontWeight.Bold)
                             Hint(dayText(e.time) + (if (e.note.isNotBlank()) " · " + e.note else "") +
-                                (if (e.pending) " · ⏳ " + tr("waiting for the phone", "phone ka intezar") else ""))
+                                (if (e.pending) " · " + tr("waiting for the phone", "phone ka intezar") else ""))
                         }
                         Text((if (e.kind == Budget.IN) "+" else "-") + Hisaab.rs(e.amount), color = if (e.kind == Budget.IN) okGreen else warnRed,
                             fontWeight = FontWeight.Black)

@@ -140,7 +140,7 @@ fun RemindersPage(data: Snapshot, model: AppModel) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                         Text("${r.day}", Modifier.width(36.dp), color = gold, fontSize = 20.sp, fontWeight = FontWeight.Black)
                         Column(Modifier.weight(1f)) {
-                            Text(r.title + if (due) "  ⏰ " + tr("due", "waqt aa gaya") else "", fontWeight = FontWeight.Bold, color = if (due) warnRed else textMain)
+                            Text(r.title + if (due) "  · " + tr("due", "waqt aa gaya") else "", fontWeight = FontWeight.Bold, color = if (due) warnRed else textMain)
                             Hint(Hisaab.rs(r.amount) + " · " + r.category.ifBlank { "Other" } +
                                 if (r.doneMonth == ExtrasMath.monthKey(now)) " · ✓ " + tr("paid this month", "is mahine ada") else "")
                         }

@@ -102,7 +102,7 @@ fun ExpensesPage(data: Snapshot, model: AppModel) {
                         Column(Modifier.weight(1f)) {
                             Text(e.category, fontWeight = FontWeight.Bold)
                             Hint(dayText(e.time) + " · " + e.paidWith + (if (e.note.isNotBlank()) " · " + e.note else "") +
-                                (if (e.pending) " · ⏳ " + tr("waiting for the phone", "phone ka intezar") else ""))
+                                (if (e.pending) " · " + tr("waiting for the phone", "phone ka intezar") else ""))
                         }
                         Text(Hisaab.rs(e.amount), color = warnRed, fontWeight = FontWeight.Black)
                         GhostButton(tr("Edit", "Badlein")) {

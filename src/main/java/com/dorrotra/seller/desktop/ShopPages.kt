@@ -197,10 +197,10 @@ private fun SaleRow(s: Sale, model: AppModel, err: MutableState<String>, onEdit:
                 Text(listOf(s.name, s.phone).filter { it.isNotBlank() }.joinToString(" · ").ifBlank { "—" }, fontWeight = FontWeight.Bold)
                 Hint(dayText(s.time) + " · " + s.product.ifBlank { "—" } +
                     (if (s.endDate > 0) " · " + tr("ends ", "khatam ") + dayText(s.endDate) else "") +
-                    (if (s.pending) " · ⏳ " + tr("waiting for the phone", "phone ka intezar") else ""))
+                    (if (s.pending) " · " + tr("waiting for the phone", "phone ka intezar") else ""))
             }
             if (s.fromWebsite) {
-                Chip("🌐 " + s.webStatus, false) {}
+                Chip("Web: " + s.webStatus, false) {}
                 if (!s.countsAsIncome) Hint(tr("not counted", "shumar nahi"), warnRed)
             } else Hint(s.pay)
             Text(Hisaab.rs(s.amount), color = if (s.countsAsIncome) gold else muted, fontWeight = FontWeight.Black)
@@ -288,7 +288,7 @@ fun ProductsPage(data: Snapshot) {
                             Text(p.name, fontWeight = FontWeight.Bold)
                             if (p.details.isNotBlank()) Hint(p.details)
                         }
-                        if (p.fromWebsite) Chip("🌐 " + tr("Website", "Website"), false) {}
+                        if (p.fromWebsite) Chip("Web: " + tr("Website", "Website"), false) {}
                         if (p.stock >= 0) Text(tr("Stock ", "Stock ") + p.stock + if (low) " ⚠ " + tr("low", "kam") else "",
                             color = if (low) warnRed else okGreen, fontWeight = FontWeight.Bold)
                         Text(p.price.toLongOrNull()?.let(Hisaab::rs) ?: p.price.ifBlank { "—" },
