@@ -115,7 +115,7 @@ fun BudgetPage(data: Snapshot, model: AppModel) {
                         val spent = s.toLong(); val lim = l.toLong()
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             Text(c.toString(), Modifier.width(150.dp), fontSize = 13.sp)
-                            Box(Modifier.weight(1f)) { Meter(if (lim > 0) spent.toFloat() / lim else 1f, lim in 1 until spent) }
+                            Box(Modifier.weight(1f)) { if (lim > 0) Meter(spent.toFloat() / lim, lim < spent) }
                             Text(Hisaab.rs(spent) + if (lim > 0) " / " + Hisaab.rs(lim) else "", Modifier.width(180.dp), fontSize = 13.sp,
                                 color = if (lim in 1 until spent) warnRed else textMain)
                         }
