@@ -91,7 +91,7 @@ private fun LockedScreen(model: AppModel) {
     val scope = rememberCoroutineScope()
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         FdsCard(Modifier.width(440.dp), true) {
-            CardTitle("⛔ " + tr("Your shop is locked", "Aap ki dukaan band hai"))
+            CardTitle(tr("Your shop is locked", "Aap ki dukaan band hai"))
             Hint(tr("Renew the plan to open it again. Contact:", "Dobara kholne ke liye plan renew karein. Rabta:"))
             Text(model.locked.orEmpty().ifBlank { "—" }, color = gold, fontWeight = FontWeight.Bold)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {

@@ -96,7 +96,7 @@ fun ExpensesPage(data: Snapshot, model: AppModel) {
                     }
                 }
             }
-            items(data.expenses, key = { it.id }) { e ->
+            items(data.expenses) { e ->
                 FdsCard(Modifier.fillMaxWidth()) {
                     Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(10.dp)) {
                         Column(Modifier.weight(1f)) {

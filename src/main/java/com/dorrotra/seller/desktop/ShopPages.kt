@@ -179,7 +179,7 @@ fun SalesPage(data: Snapshot, model: AppModel) {
                     }
                 }
             }
-            items(data.sales, key = { it.id + it.fromWebsite }) { s -> SaleRow(s, model, err) {
+            items(data.sales) { s -> SaleRow(s, model, err) {
                 editing = s; phone = s.phone; name = s.name; product = s.product; amount = s.amount.toString()
                 cost = s.cost.toString(); email = s.email; pay = s.pay; months = s.months; day = Hisaab.date(s.time)
             } }
