@@ -44,7 +44,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
 /* Display a month file's period as a readable month/year, e.g. "July 2026". */
-private fun monthText(key: String): String =
+fun monthText(key: String): String =
   try {
     // YearMonth.parse accepts only the "yyyy-MM" form, so "2026-07" becomes "July 2026" and any
     // other key is shown unchanged.

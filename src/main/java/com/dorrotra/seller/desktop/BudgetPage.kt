@@ -28,8 +28,6 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import java.time.LocalDate
 import java.time.YearMonth
-import java.time.format.DateTimeFormatter
-import java.util.Locale
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -96,7 +94,7 @@ fun BudgetPage(data: Snapshot, model: AppModel) {
         Column(Modifier.verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.CenterVertically) {
                 GhostButton("◀") { m = m.minusMonths(1) }
-                Text(m.format(DateTimeFormatter.ofPattern("MMMM yyyy", Locale.ENGLISH)), fontWeight = FontWeight.Black, fontSize = 18.sp)
+                Text(monthText(m.toString()), fontWeight = FontWeight.Black, fontSize = 18.sp)
                 GhostButton("▶") { m = m.plusMonths(1) }
             }
             FdsCard(Modifier.fillMaxWidth()) {
