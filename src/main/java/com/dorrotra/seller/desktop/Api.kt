@@ -87,19 +87,20 @@ object Api {
             .map { expEdits[it.id] ?: it }
             .filter { it.id !in delIds }
 
-        val pendingSales = mutableListOf<Sale>()
-        val pendingExp = mutableListOf<Expense>()
+        val pendingSales = linkedMapOf<String, Sale>()
+        val pendingExp = linkedMapOf<String, Expense>()
         inboxRows.forEach { r ->
             val item = r.optJSONObject("item") ?: return@forEach
             when (r.optString("kind")) {
-                "sales" -> if (item.optInt("del") != 1) {
-                    // Inbox items whose id is not already among the server's sales show up as new
-                    // pending sales. Rows with the del flag are skipped because they only filter.
-                    if (sales.none { x -> x.id == item.optString("id") }) pendingSales.add(Sale.fromJson(item, true)) }
-                "expenses" -> if (item.optInt("del") != 1) {
-                    // Same rule as for sales: an id not already listed becomes a new pending
-                    // expense.
-                    if (exp.none { x -> x.id == item.optString("id") }) pendingExp.add(Expense.fromJson(item, true)) }
+                "sales" -> if (item.optString("id") !in delIds) {
+                    // Inbox items whose id is not already among the server's sales show up as
+                    // pending sales, a later row of an id replacing the earlier one. An id with a
+                    // delete flag in the inbox gives no pending sale.
+                    if (sales.none { x -> x.id == item.optString("id") }) pendingSales[item.optString("id")] = Sale.fromJson(item, true) }
+                "expenses" -> if (item.optString("id") !in delIds) {
+                    // Same rule as for sales: an id neither listed nor deleted becomes one
+                    // pending expense, the latest row of that id.
+                    if (exp.none { x -> x.id == item.optString("id") }) pendingExp[item.optString("id")] = Expense.fromJson(item, true) }
             }
         }
 
@@ -150,8 +151,8 @@ object Api {
         sendExtras = pcPlanRow?.has("extras") == true
 
         // Sales and expenses are returned newest first.
-        val mergedSales = (sales + web + pendingSales).sortedByDescending { it.time }
-        val mergedExp = (exp + pendingExp).sortedByDescending { it.time }
+        val mergedSales = (sales + web + pendingSales.values).sortedByDescending { it.time }
+        val mergedExp = (exp + pendingExp.values).sortedByDescending { it.time }
         return Snapshot(shop, mergedSales, mergedExp, products, System.currentTimeMillis(),
             budgetById.values.sortedByDescending { it.time }, plan,
             o.optJSONObject("license")?.let {

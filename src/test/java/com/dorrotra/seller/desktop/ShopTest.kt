@@ -58,6 +58,21 @@ class ShopTest {
         }
     }
 
+    @Test fun refreshShowsAQueuedSaleOrExpenseOnceWithItsEditAndNotAfterItsDelete() = runBlocking {
+        FakeSellerApi().use { api ->
+            val m = linkedModel()
+            val s = sale("p", t, amount = 2000); val e = Expense("q", t, "Hosting", "", 4500, "Cash")
+            Api.addSale("tok-1", s); Api.editSale("tok-1", s.copy(amount = 2400))
+            Api.addExpense("tok-1", e); Api.editExpense("tok-1", e.copy(amount = 4800))
+            refreshModel(m)
+            assertEquals(listOf(2400L), m.data!!.sales.map { it.amount })
+            assertEquals(listOf(4800L), m.data!!.expenses.map { it.amount })
+            Api.deleteSale("tok-1", s); Api.deleteExpense("tok-1", e)
+            refreshModel(m)
+            assertEquals(0, m.data!!.sales.size + m.data!!.expenses.size)
+        }
+    }
+
     @Test fun dashboardCountsOnlyIncomeWebOrdersAndFollowsTheSetting() {
         val m = linkedModel(Snapshot("S", listOf(sale("a", t, 1000), sale("w1", t, 500, "wc-completed", true),
             sale("w2", t + 86_400_000, 700, "wc-cancelled", true)),
