@@ -91,16 +91,17 @@ object Api {
         val pendingExp = linkedMapOf<String, Expense>()
         inboxRows.forEach { r ->
             val item = r.optJSONObject("item") ?: return@forEach
+            val id = item.optString("id")
             when (r.optString("kind")) {
-                "sales" -> if (item.optString("id") !in delIds) {
+                "sales" -> if (id !in delIds) {
                     // Inbox items whose id is not already among the server's sales show up as
                     // pending sales, a later row of an id replacing the earlier one. An id with a
                     // delete flag in the inbox gives no pending sale.
-                    if (sales.none { x -> x.id == item.optString("id") }) pendingSales[item.optString("id")] = Sale.fromJson(item, true) }
-                "expenses" -> if (item.optString("id") !in delIds) {
+                    if (sales.none { x -> x.id == id }) pendingSales[id] = Sale.fromJson(item, true) }
+                "expenses" -> if (id !in delIds) {
                     // Same rule as for sales: an id neither listed nor deleted becomes one
                     // pending expense, the latest row of that id.
-                    if (exp.none { x -> x.id == item.optString("id") }) pendingExp[item.optString("id")] = Expense.fromJson(item, true) }
+                    if (exp.none { x -> x.id == id }) pendingExp[id] = Expense.fromJson(item, true) }
             }
         }
 
