@@ -3,6 +3,7 @@ package com.dorrotra.seller.desktop
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -70,8 +71,8 @@ class AppModel {
 
     /**
      * Pulls the latest snapshot on the IO dispatcher. A locked shop records its
-     * contact, a rejected token unlinks, and any other failure sets [error] to
-     * "network".
+     * contact, a rejected token unlinks, a cancellation goes on to the caller,
+     * and any other failure sets [error] to "network".
      */
     suspend fun refresh() {
         if (!linked) return
@@ -93,9 +94,11 @@ class AppModel {
             locked = e.contact
         } catch (e: AuthException) {
             unlink()
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
-            // Must stay after the specific catches, or locked and rejected-token cases would show
-            // as "network".
+            // Must stay after the specific catches, or locked, rejected-token and cancelled cases
+            // would show as "network".
             error = "network"
         } finally {
             // Runs on every path, so loading never stays true.
