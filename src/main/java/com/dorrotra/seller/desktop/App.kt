@@ -48,17 +48,16 @@ fun App(model: AppModel) {
 
 @Composable
 private fun LanguageScreen(model: AppModel) {
-    val s = `ComposableSingletons$MainKt`
     Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.spacedBy(20.dp, Alignment.CenterVertically),
         horizontalAlignment = Alignment.CenterHorizontally) {
-        s.`lambda$-1246126543`()
-        s.`lambda$-2069967398`()
+        MainComposables.languageIcon()
+        MainComposables.languageTitle()
         Row(horizontalArrangement = Arrangement.spacedBy(20.dp)) {
-            listOf(false to s.`lambda$-831758553`, true to s.`lambda$300023952`).forEach { (urdu, card) ->
+            listOf(false to MainComposables.englishChoice, true to MainComposables.urduChoice).forEach { (urdu, card) ->
                 FdsCard(Modifier.width(260.dp).clip(RoundedCornerShape(16.dp)).clickable { model.setUrdu(urdu) }, urdu) { card() }
             }
         }
-        s.`lambda$-1308086087`()
+        MainComposables.changeLaterHint()
     }
 }
 

@@ -25,9 +25,9 @@ import java.awt.Dimension
  * Each composable lambda is held as one shared instance rather than rebuilt on every
  * recomposition.
  */
-internal object `ComposableSingletons$MainKt` {
+internal object MainComposables {
     // Main window content: one AppModel per window, language and theme provided around the app
-    val `lambda$-494926358`: @Composable FrameWindowScope.() -> Unit = {
+    val windowContent: @Composable FrameWindowScope.() -> Unit = {
         window.minimumSize = Dimension(980, 640)
         val model = remember { AppModel() }
         CompositionLocalProvider(LocalUrdu provides model.saved.urdu) {
@@ -43,21 +43,21 @@ internal object `ComposableSingletons$MainKt` {
      * Closing this window exits the whole application. It opens at 1280 by 820 dp, and its content
      * then sets an AWT minimum size of 980 by 640.
      */
-    val `lambda$-1842578180`: @Composable ApplicationScope.() -> Unit = {
-        val snapshot = rememberWindowState(size = DpSize(1280.dp, 820.dp))
+    val mainWindow: @Composable ApplicationScope.() -> Unit = {
+        val windowState = rememberWindowState(size = DpSize(1280.dp, 820.dp))
         Window(
             onCloseRequest = ::exitApplication,
             title = "FDS Business & Salary Manager",
-            state = snapshot,
+            state = windowState,
             icon = painterResource("fds-seller-icon.png"),
-            content = `lambda$-494926358`
+            content = windowContent
         )
     }
 
     /**
      * Size comes before clip, so the 26 dp corners round the 110 dp square itself.
      */
-    val `lambda$-1246126543`: @Composable () -> Unit = {
+    val languageIcon: @Composable () -> Unit = {
         Image(
             painterResource("fds-seller-icon.png"),
             null,
@@ -68,7 +68,7 @@ internal object `ComposableSingletons$MainKt` {
     /**
      * The heading states the prompt in both languages.
      */
-    val `lambda$-2069967398`: @Composable () -> Unit = {
+    val languageTitle: @Composable () -> Unit = {
         Text(
             "Choose your language  \u00b7  Apni zabaan chunein",
             fontSize = 24.sp,
@@ -79,7 +79,7 @@ internal object `ComposableSingletons$MainKt` {
     /**
      * The code, name and hint describe the English choice, with the hint written in English.
      */
-    val `lambda$-831758553`: @Composable ColumnScope.() -> Unit = {
+    val englishChoice: @Composable ColumnScope.() -> Unit = {
         Text("EN", color = gold, fontSize = 36.sp, fontWeight = FontWeight.Black)
         Text("English", fontSize = 24.sp, fontWeight = FontWeight.Black)
         Hint("All screens in English")
@@ -88,15 +88,15 @@ internal object `ComposableSingletons$MainKt` {
     /**
      * The same layout as the English option, with the hint written in Roman Urdu.
      */
-    val `lambda$300023952`: @Composable ColumnScope.() -> Unit = {
+    val urduChoice: @Composable ColumnScope.() -> Unit = {
         Text("UR", color = gold, fontSize = 36.sp, fontWeight = FontWeight.Black)
         Text("Roman Urdu", fontSize = 24.sp, fontWeight = FontWeight.Black)
         Hint("Saari screens Roman Urdu mein")
     }
 
-    val `lambda$-1308086087`: @Composable () -> Unit = {
+    val changeLaterHint: @Composable () -> Unit = {
         Hint("You can change it later in Settings \u00b7 Baad mein Settings se badal sakte hain")
     }
 
-    val `lambda$-1156128085`: @Composable () -> Unit = {}
+    val empty: @Composable () -> Unit = {}
 }
