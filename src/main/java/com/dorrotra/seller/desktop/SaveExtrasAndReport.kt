@@ -10,11 +10,11 @@ import kotlinx.coroutines.withContext
  */
 suspend fun saveExtrasAndReport(ok: String, fail: String, model: AppModel, data: Snapshot, next: ExtrasData, msg: MutableState<String>) {
     val text = try {
-        // the plan is saved with its fifth field switched off
+        // the plan is saved with pending switched off
         withContext(Dispatchers.IO) {
             Api.saveExtras(
                 model.saved.token,
-                data.budgetPlan.let { it.copy(it.component1(), it.component2(), it.component3(), it.component4(), false) },
+                data.budgetPlan.copy(pending = false),
                 next
             )
         }
