@@ -4,5 +4,5 @@ package com.dorrotra.seller.desktop
 suspend fun copyMovedEntries(moved: List<BudgetEntry>, model: AppModel) {
     // Calls run one after another, and each result is discarded, so nothing reports which entries
     // failed.
-    moved.forEach { nt -> runCatching { Api.addBudget(model.saved.token, nt.copy(pending = false)) } }
+    moved.forEach { e -> runCatching { Api.addBudget(model.saved.token, e.copy(pending = false)) } }
 }
