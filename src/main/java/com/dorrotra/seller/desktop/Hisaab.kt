@@ -113,8 +113,7 @@ object Hisaab {
     /** Months that have data, plus the current one, oldest first. */
     fun months(s: Snapshot, now: Long): List<YearMonth> {
         // The current month is added so it shows even with no data yet.
-        val set = (s.sales.map { month(it.time) } + s.expenses.map { month(it.time) } + month(now)).distinct().sorted()
-        return set
+        return (s.sales.map { month(it.time) } + s.expenses.map { month(it.time) } + month(now)).distinct().sorted()
     }
 
     // ── Customers (derived from sales, grouped by the last 10 phone digits or the name)
