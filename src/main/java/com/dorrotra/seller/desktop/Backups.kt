@@ -48,7 +48,7 @@ fun monthText(key: String): String =
   try {
     // YearMonth.parse accepts only the "yyyy-MM" form, so "2026-07" becomes "July 2026" and any
     // other key is shown unchanged.
-    val ym = java.time.YearMonth.parse(key)
+    val ym = YearMonth.parse(key)
     "${ym.month.getDisplayName(java.time.format.TextStyle.FULL, java.util.Locale.ENGLISH)} ${ym.year}"
   } catch (_: Throwable) {
     key

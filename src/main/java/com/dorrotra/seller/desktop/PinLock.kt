@@ -21,8 +21,6 @@ import androidx.compose.ui.unit.sp
 import java.io.File
 import java.security.MessageDigest
 import java.security.SecureRandom
-import kotlin.io.readBytes
-import kotlin.io.writeBytes
 
 /**
  * App lock PIN. Stored as an iterated SHA-256 hash with a random salt,

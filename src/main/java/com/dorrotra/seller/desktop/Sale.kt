@@ -1,7 +1,5 @@
 package com.dorrotra.seller.desktop
 
-import kotlin.text.removePrefix
-
 import org.json.JSONObject
 
 data class Sale(

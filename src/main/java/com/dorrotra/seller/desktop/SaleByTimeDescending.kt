@@ -1,7 +1,5 @@
 package com.dorrotra.seller.desktop
 
-import java.util.Comparator
-
 private class SaleByTimeDescending : Comparator<Sale> {
     /**
      * The swapped arguments give descending order, so the latest time sorts first.

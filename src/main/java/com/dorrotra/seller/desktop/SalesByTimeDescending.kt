@@ -1,7 +1,5 @@
 package com.dorrotra.seller.desktop
 
-import java.util.Comparator
-
 private class SalesByTimeDescending : Comparator<Sale> {
     /**
      * Arguments are swapped (b before a), so later times sort first.

@@ -1,10 +1,9 @@
 package com.dorrotra.seller.desktop
 
-import kotlin.comparisons.compareValues
 import org.json.JSONObject
 
 // Orders JSON entries by their "t" timestamp, newest first.
-class TimestampDescendingComparator : java.util.Comparator<JSONObject> {
+class TimestampDescendingComparator : Comparator<JSONObject> {
     /**
      * A missing or non-numeric "t" reads as 0, so it sorts after positive timestamps.
      */
