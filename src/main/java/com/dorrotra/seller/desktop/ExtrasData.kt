@@ -36,10 +36,10 @@ data class ExtrasData(
                 return (0 until a.length()).mapNotNull { a.optJSONObject(it)?.let(f) }
             }
             return ExtrasData(
-                khata = list("khata", KhataEntry.Companion::fromJson),
-                reminders = list("reminders", Reminder.Companion::fromJson),
-                goals = list("goals", Goal.Companion::fromJson),
-                committees = list("committees", Committee.Companion::fromJson),
+                khata = list("khata", KhataEntry::fromJson),
+                reminders = list("reminders", Reminder::fromJson),
+                goals = list("goals", Goal::fromJson),
+                committees = list("committees", Committee::fromJson),
                 rest = rest
             )
         }
